@@ -1,0 +1,4 @@
+package kd.bos.logorm.client;
+
+public interface CompletionResponse {
+}

@@ -1,0 +1,184 @@
+package kd.bos.logorm.client;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
+
+import kd.bos.logorm.codec.CodecFactory;
+import kd.bos.logorm.exception.LogORMExceptionFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.QFilterUtil;
+import kd.bos.orm.query.QParameter;
+
+public class ConditionSqlBuilder {
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+    private final AtomicBoolean hasInit = new AtomicBoolean(false);
+    private final QFilter qFilter;
+    private final boolean isDb;
+    private final Calendar calendar;
+
+    public ConditionSqlBuilder(QFilter qFilter, boolean isDb, Calendar calendar) {
+        this.qFilter = qFilter;
+        this.isDb = isDb;
+        this.calendar = calendar;
+    }
+
+    public void init() {
+        if (hasInit.compareAndSet(false, true)) {
+            filter2String(qFilter);
+        }
+    }
+
+    private void filter2String(QFilter qFilter) {
+        appendSql(qFilter);
+        appendParam(qFilter);
+        List<QFilter.QFilterNest> nests = qFilter.getNests(false);
+        if (!nests.isEmpty()) {
+            resloveNests(nests, nest -> {
+                sql.append(' ').append(nest.getOp()).append(' ');
+                filter2String(nest.getFilter());
+                return null;
+            });
+        }
+    }
+
+    private void resloveNests(List<QFilter.QFilterNest> nests, Function<QFilter.QFilterNest, Void> nestFun) {
+        boolean withOr = false;
+        boolean allOr = true;
+        for (QFilter.QFilterNest nest : nests) {
+            if (nest.isAnd()) {
+                allOr = false;
+            } else {
+                withOr = true;
+            }
+        }
+        if (withOr) {
+            sql.insert(0, '(');
+        }
+        if (allOr) {
+            for (QFilter.QFilterNest nest : nests) {
+                nestFun.apply(nest);
+            }
+        } else {
+            boolean preIsAnd = true;
+            for (QFilter.QFilterNest nest : nests) {
+                boolean and = nest.isAnd();
+                if (!preIsAnd && and) {
+                    //若前面为or后面为and，前面则加( 后面加)
+                    sql.insert(0, '(');
+                    sql.append(')');
+                }
+                nestFun.apply(nest);
+                preIsAnd = and;
+            }
+        }
+        if (withOr) {
+            sql.append(')');
+        }
+    }
+
+    private void appendSql(QFilter qFilter) {
+        sql.append(genSql(qFilter));
+    }
+
+    private void appendParam(QFilter qFilter) {
+        if (qFilter.getCP().equalsIgnoreCase("in") || qFilter.getCP().equalsIgnoreCase("not in")) {
+            QParameter inQP = QFilterUtil.getInQParameter(qFilter.getValue(), false);
+            if (inQP != null)
+                params.addAll(Arrays.asList(inQP.getParameters()));
+        } else
+            params.add(qFilter.getValue());
+    }
+
+    private String genSql(final QFilter qFilter) {
+        if (qFilter.isExpressValue()) {
+            throw LogORMExceptionFactory.createWithContext("Not supported qfilter express value:%s .", qFilter.toString());
+        }
+        switch (qFilter.getCP().toLowerCase()) {
+            case "=":
+            case ">":
+            case "<":
+            case ">=":
+            case "<=":
+            case "!=":
+            case "<>":
+            case "like":
+            case "not like":
+                return qFilter.getProperty() + ' ' + qFilter.getCP()
+                        + (isDb ? " ?" : ' ' + encodeElasticValueAsText(qFilter.getValue()));
+            case "is null":
+                return new StringBuilder().append(qFilter.getProperty()).append(' ').append("is null").toString();
+            case "is not null":
+                return new StringBuilder().append(qFilter.getProperty()).append(' ').append("is not null").toString();
+            case "in":
+            case "not in":
+                final QParameter inQP = QFilterUtil.getInQParameter(qFilter.getValue(), false);
+                if (inQP == null) {
+                    return "in".equalsIgnoreCase(qFilter.getCP()) ? "1 != 1" : "1 = 1";
+                }
+                if (inQP.getParameters().length == 1) {
+                    return qFilter.getProperty() + ' ' + (qFilter.getCP().equalsIgnoreCase("in") ? "=" : "!=")
+                            + (isDb ? " ?" : ' ' + encodeElasticValueAsText(inQP.getParameters()[0]));
+                }
+                final StringBuilder sb = new StringBuilder();
+                sb.append(qFilter.getProperty()).append(' ').append(qFilter.getCP()).append('(');
+                List<String> p = new ArrayList<>(inQP.getParameters().length);
+                for (int i = 0; i < inQP.getParameters().length; i++) {
+                    if (isDb) {
+                        p.add("?");
+                    } else {
+                        p.add(encodeElasticValueAsText(inQP.getParameters()[i]));
+                    }
+                }
+                sb.append(String.join(",", p));
+                sb.append(')');
+                return sb.toString();
+            default:
+                throw LogORMExceptionFactory.createWithContext("Unsupported qcp: %s .", qFilter.getCP());
+        }
+    }
+
+    public String getSql() {
+        init();
+        return sql.toString();
+    }
+
+    public List<Object> getParams() {
+        init();
+        return params;
+    }
+
+    private String encodeElasticValueAsText(Object value) {
+        if (value instanceof String) {
+            value = escapeSingleQuotes((String) value);
+        }
+        return CodecFactory.get(value).encodeAsText(value, calendar);
+    }
+
+    /**
+     * 单引号转义，字符串里的单引号在sql中必须使用两个单引号引起来
+     */
+    private String escapeSingleQuotes(String str) {
+        StringBuilder buffer = new StringBuilder(str);
+        int count = 0;
+        char quote = '\'';
+        for (int i = 0; i < buffer.length(); i++) {
+            if (buffer.charAt(i) == quote) {
+                count++;
+            } else if (count > 0) {
+                if (count % 2 != 0) {
+                    buffer.insert(i, quote);
+                }
+                count = 0;
+            }
+        }
+        if (count > 0 && count % 2 != 0) {
+            buffer.insert(buffer.length() - 1, quote);
+        }
+        return buffer.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.logorm.request;
+
+/**
+ * 标记 Request
+ */
+public interface Request {
+
+}
