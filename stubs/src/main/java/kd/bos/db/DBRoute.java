@@ -1,0 +1,21 @@
+package kd.bos.db;
+
+/**
+ * Stand-in for the host platform's database route: every route leads to the one stand-in
+ * database.
+ */
+public class DBRoute {
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
