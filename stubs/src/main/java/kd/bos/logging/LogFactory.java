@@ -46,7 +46,7 @@ public class LogFactory {
                         thrown = (Throwable) arg;
                     }
                 }
-                logger.log(level, text.toString(), thrown);
+                logger.logp(level, name, null, text.toString(), thrown);
             }
         };
     }
