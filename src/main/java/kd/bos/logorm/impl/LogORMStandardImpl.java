@@ -138,8 +138,8 @@ public abstract class LogORMStandardImpl implements LogORM, InnerLogORM {
     }
 
     @Override
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int limit,
-                                         int offset) {
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int offset,
+                                         int limit) {
         // The query metric is keyed by entity name, unlike the write metrics.
         try (LogORMCostMetric ignore =
                      LogORMMetricService.getInstance().queryMetric(entityName)) {
@@ -148,7 +148,7 @@ public abstract class LogORMStandardImpl implements LogORM, InnerLogORM {
     }
 
     @Override
-    public DataSet queryDataSet(String entityName, String selectFields, QFilter[] filters, int limit, int offset) {
+    public DataSet queryDataSet(String entityName, String selectFields, QFilter[] filters, int offset, int limit) {
         try (LogORMCostMetric ignore =
                      LogORMMetricService.getInstance().queryMetric(entityName)) {
             return executeWrapper(() -> queryDataSet0(entityName, selectFields, filters, limit, offset), false);
