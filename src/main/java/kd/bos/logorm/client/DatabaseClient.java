@@ -34,7 +34,7 @@ public class DatabaseClient implements Client {
         builder.append(" " + String.join(",", queryField));
         builder.append(" FROM ").append(request.getTable());
         if (request.getWhere() != null && request.getWhere().length > 0) {
-            builder.append(" WHERE");
+            builder.append(" WHERE ");
             kd.bos.logorm.client.db.ConditionSqlBuilder conditionSqlBuilder =
                     new kd.bos.logorm.client.db.ConditionSqlBuilder(request.getWhere());
             builder.append(conditionSqlBuilder.getSql(), conditionSqlBuilder.getParams());

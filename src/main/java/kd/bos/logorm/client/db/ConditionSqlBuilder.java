@@ -1,6 +1,7 @@
 package kd.bos.logorm.client.db;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,10 +51,9 @@ public class ConditionSqlBuilder
                 if (qFilter.getCP().equalsIgnoreCase("in") || qFilter.getCP().equalsIgnoreCase("not in")) {
                     QParameter inQP = QFilterUtil.getInQParameter(qFilter.getValue(), false);
                     if (inQP != null) {
-                        // The whole parameter array is added as one element, even though genSql
-                        // emits one "?" per value, so the list has one entry per filter, not per
-                        // placeholder.
-                        params.add(inQP.getParameters());
+                        // One parameter per value, matching the one "?" per value that genSql
+                        // emits.
+                        params.addAll(Arrays.asList(inQP.getParameters()));
                     }
                 } else {
                     params.add(qFilter.getValue());
