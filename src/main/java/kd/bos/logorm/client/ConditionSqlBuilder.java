@@ -34,11 +34,14 @@ public class ConditionSqlBuilder {
     }
 
     private void filter2String(QFilter qFilter) {
+        // Parentheses for this filter's groups open where its own text starts, not at the start of
+        // the whole condition.
+        int start = sql.length();
         appendSql(qFilter);
         appendParam(qFilter);
         List<QFilter.QFilterNest> nests = qFilter.getNests(false);
         if (!nests.isEmpty()) {
-            resloveNests(nests, nest -> {
+            resloveNests(start, nests, nest -> {
                 sql.append(' ').append(nest.getOp()).append(' ');
                 filter2String(nest.getFilter());
                 return null;
@@ -46,7 +49,7 @@ public class ConditionSqlBuilder {
         }
     }
 
-    private void resloveNests(List<QFilter.QFilterNest> nests, Function<QFilter.QFilterNest, Void> nestFun) {
+    private void resloveNests(int start, List<QFilter.QFilterNest> nests, Function<QFilter.QFilterNest, Void> nestFun) {
         boolean withOr = false;
         boolean allOr = true;
         for (QFilter.QFilterNest nest : nests) {
@@ -57,7 +60,7 @@ public class ConditionSqlBuilder {
             }
         }
         if (withOr) {
-            sql.insert(0, '(');
+            sql.insert(start, '(');
         }
         if (allOr) {
             for (QFilter.QFilterNest nest : nests) {
@@ -69,7 +72,7 @@ public class ConditionSqlBuilder {
                 boolean and = nest.isAnd();
                 if (!preIsAnd && and) {
                     //若前面为or后面为and，前面则加( 后面加)
-                    sql.insert(0, '(');
+                    sql.insert(start, '(');
                     sql.append(')');
                 }
                 nestFun.apply(nest);
