@@ -12,10 +12,6 @@ public class RowMeta {
         this.dataTypes = dataTypes;
     }
 
-    public String[] getFieldNames() {
-        return fieldNames;
-    }
-
     public DataType getFieldDataType(int index) {
         return dataTypes[index];
     }

@@ -10,7 +10,8 @@ public class ErrorCode {
         this.code = code;
     }
 
-    public String getCode() {
+    @Override
+    public String toString() {
         return code;
     }
 }

@@ -6,16 +6,10 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
  * Stand-in for the host platform's column and value pair: the value is stored as it is.
  */
 public class SimpleColumnValuePair {
-    private final DbMetadataColumn column;
     private final Object value;
 
     public SimpleColumnValuePair(DbMetadataColumn column, Object value) {
-        this.column = column;
         this.value = value;
-    }
-
-    public DbMetadataColumn getColumn() {
-        return column;
     }
 
     public Object getValue() {

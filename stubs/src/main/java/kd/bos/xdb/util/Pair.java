@@ -1,22 +1,10 @@
 package kd.bos.xdb.util;
 
 /**
- * Stand-in for the host platform's key/value pair.
+ * Stand-in for the host platform's key/value pair of its data layer.
  */
-public class Pair<K, V> {
-    private final K key;
-    private final V value;
-
+public class Pair<K, V> extends kd.bos.util.Pair<K, V> {
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
+        super(key, value);
     }
 }

@@ -10,7 +10,8 @@ public class UnresolvedFuncall {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
+    @Override
+    public String toString() {
+        return name + "(..)";
     }
 }

@@ -29,7 +29,7 @@ public class DataEntityTypeMap {
     }
 
     public static DataEntityTypeMap Build(DynamicObjectType type, RefObject<DbMetadataDatabase> database) {
-        DbMetadataTable table = new DbMetadataTable(type.getAlias());
+        DbMetadataTable table = new DbMetadataTable();
         for (IDataEntityProperty property : type.getProperties()) {
             DynamicSimpleProperty simple = (DynamicSimpleProperty) property;
             Integer jdbcType = JDBC_TYPES.get(simple.getPropertyType());
