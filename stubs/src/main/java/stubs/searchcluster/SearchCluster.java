@@ -335,7 +335,12 @@ public class SearchCluster implements Closeable {
             return page(JSON.createObjectNode(), body.get("cursor").asText(), cursor);
         }
         SqlStatement statement = SqlStatement.parse(body.get("query").asText());
-        Map<String, Index> matched = resolve(statement.from);
+        Map<String, Index> matched;
+        try {
+            matched = resolve(statement.from);
+        } catch (Failure missing) {
+            matched = Map.of();
+        }
         if (matched.isEmpty()) {
             throw new Failure(400, "verification_exception", "Found 1 problem\nline 1:1: Unknown index [" + statement.from + "]");
         }

@@ -225,8 +225,10 @@ public class ORM {
                 return column + " IS NOT NULL";
             }
             Class<?> javaType = ((DynamicSimpleProperty) type.getProperty(filter.getProperty())).getPropertyType();
-            Object blank = javaType == String.class ? " " : javaType == BigDecimal.class ? BigDecimal.ZERO : 0;
-            params.add(blank);
+            if (javaType != String.class && !Number.class.isAssignableFrom(javaType)) {
+                return column + " IS NULL";
+            }
+            params.add(javaType == String.class ? " " : javaType == BigDecimal.class ? BigDecimal.ZERO : 0);
             return '(' + column + " IS NULL OR " + column + " = ?)";
         }
         switch (cp) {
