@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -86,7 +87,7 @@ class RulesTest extends LogORMTestSupport {
         account("a_es");
         withSetting("logorm.batch_split_count", "2", "10000", () -> {
             int from = CLUSTER.getRequests().size();
-            assertEquals(5, new HashSet<>(List.of(box(LogORM.create().insert(records(5))))).size());
+            assertEquals(5, Arrays.stream(LogORM.create().insert(records(5))).distinct().count());
             assertEquals(3, requestsSince(from).stream().filter(r -> r.startsWith("POST _bulk")).count());
             assertEquals(3, LogORM.create().update(LogORM.create().query(entity, "id,opdate", null, 0, 3)));
         });
@@ -155,13 +156,5 @@ class RulesTest extends LogORMTestSupport {
 
     private static void assertMessage(String text, Exception refused) {
         assertTrue(refused.getMessage().contains(text), refused.getMessage());
-    }
-
-    private static Long[] box(long[] ids) {
-        Long[] boxed = new Long[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            boxed[i] = ids[i];
-        }
-        return boxed;
     }
 }
