@@ -147,7 +147,7 @@ final class QueryDsl {
         }
     }
 
-    private static Instant instant(String text) {
+    static Instant instant(String text) {
         try {
             return Instant.parse(text);
         } catch (RuntimeException notInstant) {

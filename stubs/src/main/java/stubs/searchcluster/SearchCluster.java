@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -311,19 +310,10 @@ public class SearchCluster implements Closeable {
         doc.forEach((name, value) -> {
             if (!index.properties.has(name) && !value.isNull()) {
                 String type = value.isIntegralNumber() ? "long" : value.isNumber() ? "double"
-                        : isInstant(value.asText()) ? "date" : "keyword";
+                        : QueryDsl.instant(value.asText()) != null ? "date" : "keyword";
                 index.properties.putObject(name).put("type", type);
             }
         });
-    }
-
-    private static boolean isInstant(String text) {
-        try {
-            Instant.parse(text);
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
     }
 
     private JsonNode sql(JsonNode body) {
