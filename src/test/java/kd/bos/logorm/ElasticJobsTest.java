@@ -41,6 +41,7 @@ class ElasticJobsTest extends LogORMTestSupport {
 
     @Test
     void insertFillsIdsAndOpDatesAndCreatesTheDayIndex() {
+        type.setAlias(type.getAlias().toUpperCase());
         List<DynamicObject> records = records(3);
         records.get(0).set("opdate", null);
         int from = CLUSTER.getRequests().size();
@@ -52,7 +53,7 @@ class ElasticJobsTest extends LogORMTestSupport {
             assertEquals(ids[i], records.get(i).get("id"));
         }
         assertTrue(records.get(0).get("opdate") != null);
-        assertTrue(requestsSince(from).stream().anyMatch(r -> r.startsWith("PUT log-es_acct-" + type.getAlias() + "-2")
+        assertTrue(requestsSince(from).stream().anyMatch(r -> r.startsWith("PUT log-es_acct-" + type.getAlias().toLowerCase() + "-2")
                 && r.contains("\"fname\"")));
         assertEquals(List.of("n1", "n2", "n3"), names(LogORM.create().query(entity, "id,name", null, 0, 10)));
     }
@@ -120,10 +121,15 @@ class ElasticJobsTest extends LogORMTestSupport {
 
     @Test
     void deleteRemovesTheMatchingRecordsWithTheServerOrTheModuleTranslating() {
-        LogORM.create().insert(records(4));
+        LogORM.create().insert(records(6));
         assertEquals(1, LogORM.create().delete(entity, new QFilter[]{new QFilter("name", "=", "n1")}));
-        withSetting("logorm.use_server_translate_filter", "false", "true", () ->
-                assertEquals(2, LogORM.create().delete(entity, new QFilter[]{new QFilter("level", "in", List.of(2, 3))})));
+        withSetting("logorm.use_server_translate_filter", "false", "true", () -> {
+            assertEquals(2, LogORM.create().delete(entity, new QFilter[]{new QFilter("level", "in", List.of(2, 3))}));
+            assertEquals(1, LogORM.create().delete(entity, new QFilter[]{
+                    new QFilter("level", "=", 4).or(new QFilter("level", "=", 5)).and(new QFilter("level", ">=", 5))}));
+            assertEquals(1, LogORM.create().delete(entity, new QFilter[]{
+                    new QFilter("level", "=", 4).and(new QFilter("level", ">=", 5)).or(new QFilter("level", "=", 6))}));
+        });
         assertEquals(List.of("n4"), names(LogORM.create().query(entity, "name", null, 0, 10)));
     }
 

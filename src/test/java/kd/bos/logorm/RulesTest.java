@@ -36,6 +36,7 @@ class RulesTest extends LogORMTestSupport {
     void filterOperatorsAndGroupsSelectTheSameRecordsOnBothBackends(String accountId) {
         account(accountId);
         List<DynamicObject> records = records(6);
+        records.get(4).set("name", "n'5");
         records.get(5).set("name", null);
         LogORM.create().insert(records);
         Map<Object, List<Integer>> cases = new LinkedHashMap<>();
@@ -47,7 +48,9 @@ class RulesTest extends LogORMTestSupport {
         cases.put(new QFilter("level", ">=", 5), List.of(5, 6));
         cases.put(new QFilter("level", "in", new int[]{1, 3}), List.of(1, 3));
         cases.put(new QFilter("level", "not in", List.of(1, 3)), List.of(2, 4, 5, 6));
-        cases.put(new QFilter("name", "like", "n_"), List.of(1, 2, 3, 4, 5));
+        cases.put(new QFilter("name", "like", "n_"), List.of(1, 2, 3, 4));
+        cases.put(new QFilter("name", "=", "n'5"), List.of(5));
+        cases.put(new QFilter("name", "like", "n'%"), List.of(5));
         cases.put(new QFilter("name", "not like", "%1").and(new QFilter("name", "is not null", null)), List.of(2, 3, 4, 5));
         cases.put(new QFilter("name", "is null", null), List.of(6));
         cases.put(new QFilter("level", "<=", 3).and(new QFilter("level", "=", 1).or(new QFilter("level", "=", 4))), List.of(1));

@@ -156,32 +156,6 @@ public class ConditionSqlBuilder {
     }
 
     private String encodeElasticValueAsText(Object value) {
-        if (value instanceof String) {
-            value = escapeSingleQuotes((String) value);
-        }
         return CodecFactory.get(value).encodeAsText(value, calendar);
-    }
-
-    /**
-     * 单引号转义，字符串里的单引号在sql中必须使用两个单引号引起来
-     */
-    private String escapeSingleQuotes(String str) {
-        StringBuilder buffer = new StringBuilder(str);
-        int count = 0;
-        char quote = '\'';
-        for (int i = 0; i < buffer.length(); i++) {
-            if (buffer.charAt(i) == quote) {
-                count++;
-            } else if (count > 0) {
-                if (count % 2 != 0) {
-                    buffer.insert(i, quote);
-                }
-                count = 0;
-            }
-        }
-        if (count > 0 && count % 2 != 0) {
-            buffer.insert(buffer.length() - 1, quote);
-        }
-        return buffer.toString();
     }
 }

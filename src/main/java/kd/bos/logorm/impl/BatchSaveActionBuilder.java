@@ -115,7 +115,7 @@ public class BatchSaveActionBuilder {
             rowIdx++;
         }
 
-        String tableName = dt.getAlias();
+        String tableName = entityMetadataContext.getTableName();
 
         return new BatchSaveRequest(dt.getName(),
                 tableName,

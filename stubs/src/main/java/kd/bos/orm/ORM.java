@@ -29,9 +29,10 @@ import kd.bos.orm.query.oql.g.expr.SelectFields;
 
 /**
  * Stand-in for the host platform's ORM: an entity is stored in the table named by its type's
- * alias, one column per property, in the stand-in database of {@link DB}. Filters become SQL with
- * property names mapped to columns and values as parameters; a filter node reads left to right,
- * each nest a group.
+ * alias, one column per property, in the stand-in database of {@link DB}; the table is created
+ * when an operation first meets the entity, as deploying it does on the platform. Filters become
+ * SQL with property names mapped to columns and values as parameters; a filter node reads left to
+ * right, each nest a group.
  */
 public class ORM {
     private static final DBRoute ROUTE = DBRoute.of("log");
@@ -80,6 +81,7 @@ public class ORM {
         int changed = 0;
         for (DynamicObject object : objects) {
             DynamicObjectType type = object.getDynamicObjectType();
+            createTableIfNotExists(type);
             List<String> sets = new ArrayList<>();
             List<Object> values = new ArrayList<>();
             for (IDataEntityProperty property : type.getDirtyProperties(object)) {
@@ -148,6 +150,7 @@ public class ORM {
         if (type == null) {
             throw new IllegalArgumentException("Entity " + entityName + " doesn't exist.");
         }
+        createTableIfNotExists(type);
         return type;
     }
 

@@ -64,20 +64,30 @@ class BoolQuery implements ElasticSearchObjectSerializable
         }
         BoolQuery boolQueryBuilder = new BoolQuery(false, false);
         //首先把self加入
-        if (nests.get(0).isAnd()) {
-            boolQueryBuilder.addMust(ElasticSearchObjectSerializable.create(qFilter, calendar));
-        } else {
-            boolQueryBuilder.addOr(ElasticSearchObjectSerializable.create(qFilter, calendar));
-        }
+        boolean and = nests.get(0).isAnd();
+        boolQueryBuilder.add(and, ElasticSearchObjectSerializable.create(qFilter, calendar));
         //再遍历nest，注意and or嵌套逻辑
+        // Nests read left to right: when the operator changes, the bool built so far becomes one
+        // clause of a new bool, so "A or B and C" means "(A or B) and C".
         for (QFilter.QFilterNest nest : nests) {
-            if (nest.isAnd()) {
-                boolQueryBuilder.addMust(doTrans(nest.getFilter(), calendar));
-            } else {
-                boolQueryBuilder.addOr(doTrans(nest.getFilter(), calendar));
+            if (nest.isAnd() != and) {
+                and = nest.isAnd();
+                BoolQuery outer = new BoolQuery(false, false);
+                outer.add(and, boolQueryBuilder);
+                boolQueryBuilder = outer;
             }
+            boolQueryBuilder.add(and, doTrans(nest.getFilter(), calendar));
         }
         return boolQueryBuilder;
+    }
+
+    private void add(boolean and, ElasticSearchObjectSerializable object)
+    {
+        if (and) {
+            addMust(object);
+        } else {
+            addOr(object);
+        }
     }
 
     public void addMust(ElasticSearchObjectSerializable object)
