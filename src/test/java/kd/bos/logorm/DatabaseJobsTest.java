@@ -53,6 +53,7 @@ class DatabaseJobsTest extends LogORMTestSupport {
 
         assertEquals(List.of("n2"), namesFromClient(new QFilter("name", "=", "n2")));
         assertEquals(List.of("n1", "n3", "n4"), namesFromClient(new QFilter("id", "in", new long[]{ids[0], ids[2], ids[3]})));
+        assertEquals(List.of("n4"), namesFromClient(new QFilter("name", "is not null", null).and(new QFilter("level", ">", 3))));
     }
 
     private List<Object> namesFromClient(QFilter filter) {

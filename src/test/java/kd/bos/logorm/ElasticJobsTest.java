@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.archive.ArchiveRoute;
 import kd.bos.exception.KDException;
 import kd.bos.logorm.client.es.RefreshPolicy;
+import kd.bos.logorm.datasource.es.ESDataSource;
+import kd.bos.logorm.datasource.es.RestClientFactory;
 import kd.bos.logorm.impl.DataEntityMetaProvider;
 import kd.bos.logorm.impl.ElasticFieldSync;
 import kd.bos.logorm.impl.LogORMContext;
@@ -121,9 +124,12 @@ class ElasticJobsTest extends LogORMTestSupport {
 
     @Test
     void deleteRemovesTheMatchingRecordsWithTheServerOrTheModuleTranslating() {
-        LogORM.create().insert(records(6));
+        List<DynamicObject> records = records(7);
+        records.get(6).set("name", "n%7");
+        LogORM.create().insert(records);
         assertEquals(1, LogORM.create().delete(entity, new QFilter[]{new QFilter("name", "=", "n1")}));
         withSetting("logorm.use_server_translate_filter", "false", "true", () -> {
+            assertEquals(1, LogORM.create().delete(entity, new QFilter[]{new QFilter("name", "like", "n\\%_")}));
             assertEquals(2, LogORM.create().delete(entity, new QFilter[]{new QFilter("level", "in", List.of(2, 3))}));
             assertEquals(1, LogORM.create().delete(entity, new QFilter[]{
                     new QFilter("level", "=", 4).or(new QFilter("level", "=", 5)).and(new QFilter("level", ">=", 5))}));
@@ -169,6 +175,11 @@ class ElasticJobsTest extends LogORMTestSupport {
         ArchiveRoute.set(new ArchiveRoute(Map.of("log", "arc$2025")));
 
         assertEquals(List.of("archived"), names(LogORM.create().query(entity, "name", null, 0, 10)));
+        ESDataSource archive = RestClientFactory.getClient("t1", "a_es");
+        Thread invalidation = new Thread(() -> RestClientFactory.invalidDataSource("t1", "a_es"));
+        invalidation.start();
+        invalidation.join();
+        assertNotSame(archive, RestClientFactory.getClient("t1", "a_es"));
         KDException refused = assertThrows(KDException.class, () -> LogORM.create().insert(records(1)));
         assertTrue(refused.getMessage().contains("Can not save data in archive datasource."));
         ArchiveRoute.set(null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -113,6 +115,24 @@ class RulesTest extends LogORMTestSupport {
         List<String> sql = requestsSince(from);
         assertTrue(sql.get(0).contains("FROM \\\"" + index + today.format(DateTimeFormatter.BASIC_ISO_DATE) + "\\\""), sql.get(0));
         assertTrue(sql.get(1).contains("FROM \\\"" + index + "*\\\""), sql.get(1));
+    }
+
+    @Test
+    void anOpenEndedDateRangeEndsTodayInTheConfiguredZone() {
+        account("a_es");
+        TimeZone jvmZone = TimeZone.getDefault();
+        // The two zones are 26 hours apart, so the JVM's date is always behind the configured one.
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+        try {
+            withSetting("logorm.time_zone", "Etc/GMT-14", "Asia/Shanghai", () -> {
+                LogORM.create().insert(records(2));
+                LocalDate jvmToday = LocalDate.now(ZoneId.of("Etc/GMT+12"));
+                Date start = Date.from(jvmToday.atStartOfDay(LogORMConfig.getTimeZoneId()).toInstant());
+                assertEquals(2, LogORM.create().query(entity, "id", new QFilter[]{new QFilter("opdate", ">=", start)}, 0, 10).size());
+            });
+        } finally {
+            TimeZone.setDefault(jvmZone);
+        }
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ConditionSqlBuilder {
             QParameter inQP = QFilterUtil.getInQParameter(qFilter.getValue(), false);
             if (inQP != null)
                 params.addAll(Arrays.asList(inQP.getParameters()));
-        } else
+        } else if (!qFilter.getCP().equalsIgnoreCase("is null") && !qFilter.getCP().equalsIgnoreCase("is not null"))
             params.add(qFilter.getValue());
     }
 

@@ -153,8 +153,8 @@ class DataEntityMetaProviderImpl implements DataEntityMetaProvider {
 
         //实体表名称
         String tableName = metaPair.getKey().getAlias();
-        // Only the empty string is rejected here; the name is lower-cased afterwards.
-        if ("".equals(tableName)) {
+        // A null or empty name is rejected here; the name is lower-cased afterwards.
+        if (tableName == null || "".equals(tableName)) {
             throw LogORMExceptionFactory.createWithContext("Entity '%s' table name can not be null or empty.", entityName);
         }
         tableName = tableName.toLowerCase();

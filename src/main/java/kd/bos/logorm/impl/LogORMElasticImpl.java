@@ -153,11 +153,12 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
                 0,
                 client instanceof ElasticSearchClient,
                 null).build();
-        DataSet dataSet = queryDataSet1(request);
-        if (dataSet.hasNext()) {
-            // The count is read as an int, so values beyond the int range are not representable
-            // here.
-            return dataSet.next().getInteger(0);
+        try (DataSet dataSet = queryDataSet1(request)) {
+            if (dataSet.hasNext()) {
+                // The count is read as an int, so values beyond the int range are not representable
+                // here.
+                return dataSet.next().getInteger(0);
+            }
         }
         return 0;
     }

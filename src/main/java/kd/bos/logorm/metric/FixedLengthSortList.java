@@ -15,7 +15,7 @@ public class FixedLengthSortList<E extends Comparable<E>> {
     /**
      * 元素list
      */
-    private List<E> list;
+    private volatile List<E> list;
 
     /**
      * top定长
@@ -49,14 +49,13 @@ public class FixedLengthSortList<E extends Comparable<E>> {
      *
      * @param e 元素
      */
-    public void add(E e) {
+    public synchronized void add(E e) {
         // Once the list reaches resort elements, it is sorted from largest to smallest and only
         // the largest top are kept, so memory stays bounded between trims.
         if (list.size() >= resort) {
             synchronized (this) {
                 List<E> bak = list;
-                // A new list is swapped in before sorting, so adds that race past the size check
-                // land in the new list and not in the list being sorted.
+                // Adds are serialised, so none lands in the old list after its top are copied.
                 list = Collections.synchronizedList(new ArrayList<>(resort));
                 bak.sort(Comparator.reverseOrder());
                 list.addAll(bak.subList(0, top));

@@ -55,7 +55,7 @@ public class ConditionSqlBuilder
                         // emits.
                         params.addAll(Arrays.asList(inQP.getParameters()));
                     }
-                } else {
+                } else if (!qFilter.getCP().equalsIgnoreCase("is null") && !qFilter.getCP().equalsIgnoreCase("is not null")) {
                     params.add(qFilter.getValue());
                 }
                 first.set(false);

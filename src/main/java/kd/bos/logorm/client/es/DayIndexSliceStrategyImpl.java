@@ -45,10 +45,10 @@ public class DayIndexSliceStrategyImpl implements IndexSliceStrategy {
         LocalDate start = range.getKey();
         LocalDate end = range.getValue();
 
-        // An open-ended range can be treated as ending today when the optimization setting allows
-        // it.
+        // An open-ended range can be treated as ending today, in the configured zone that names the
+        // slices, when the optimization setting allows it.
         if (end == null && LogORMConfig.isOptimizationSetNowAsEnd()) {
-            end = LocalDate.now();
+            end = LocalDate.now(LogORMConfig.getTimeZoneId());
         }
 
         // If either end is still unknown, all slices are searched.

@@ -113,7 +113,7 @@ public abstract class ESAction<T extends CompletionResponse> {
             // first substring that matches picks the exception type.
             if (!rsp.isOk()) {
                 String errorMsg = "";
-                if (rsp.getError() != null) {
+                if (rsp.getError() != null && rsp.getError().getMessage() != null) {
                     errorMsg = rsp.getError().getMessage();
                 }
 

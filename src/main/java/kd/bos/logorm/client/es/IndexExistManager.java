@@ -72,7 +72,7 @@ public class IndexExistManager {
                     flushIndexAction.execute();
                     mappingExist.set(true);
                 } catch (Exception createMappingEx) {
-                    log.warn("Try to create mapping error,retry count:" + retryCount + ": " + ex.getMessage(), ex);
+                    log.warn("Try to create mapping error,retry count:" + retryCount + ": " + createMappingEx.getMessage(), createMappingEx);
                     // Retry counts run 0 through 5, so there are at most six creation attempts in
                     // all before the error is raised. The monitor is reentrant, so recursion keeps
                     // holding it.

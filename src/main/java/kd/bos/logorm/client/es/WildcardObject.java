@@ -37,6 +37,8 @@ class WildcardObject implements ElasticSearchObjectSerializable {
                     } else {
                         if (i - 1 >= 0 && result.charAt(i - 1) == '\\') {
                             result.deleteCharAt(i - 1);
+                            // the kept character moved to i - 1, so the next one is now at i
+                            i--;
                         } else {
                             result.setCharAt(i, ch == '%' ? '*' : '?');
                         }

@@ -27,8 +27,9 @@ public class MCApiZKImpl implements MCApi {
 	private static final Log log = LogFactory.getLog(MCApiZKImpl.class);
 
 	/**
-	 * Keyed by "tenantId#accountId", for example "t1#a2"; entries for a tenant are dropped when
-	 * that tenant's data changes.
+	 * Keyed by "tenantId#accountId", for example "t1#a2", with "#unchecked" after it for configs
+	 * loaded without the cluster check; entries for a tenant are dropped when that tenant's data
+	 * changes.
 	 */
 	private static final Map<String, ESConfig> CACHE = new ConcurrentHashMap<>();
 	/**
@@ -119,7 +120,8 @@ public class MCApiZKImpl implements MCApi {
 	 */
 	private ESConfig get0(String tenantId, String accountId, boolean check) {
 		checkAccountNumber();
-		String key = String.format("%s#%s", tenantId, accountId);
+		String unchecked = check ? "" : "#unchecked";
+		String key = String.format("%s#%s", tenantId, accountId) + unchecked;
 		// Fast path without locking; a miss falls through to the per-tenant load.
 		if (CACHE.containsKey(key)) {
 			return CACHE.get(key);
@@ -154,7 +156,7 @@ public class MCApiZKImpl implements MCApi {
 			List<ESConfig> configs = getByTenantId(tenantId, check);
 
 			for (ESConfig c : configs) {
-				CACHE.put(String.format("%s#%s", c.getTenantId(), c.getAccountId()), c);
+				CACHE.put(String.format("%s#%s", c.getTenantId(), c.getAccountId()) + unchecked, c);
 			}
 			return CACHE.get(key);
 		}

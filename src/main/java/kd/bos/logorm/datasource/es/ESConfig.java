@@ -20,8 +20,6 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -157,7 +155,7 @@ public class ESConfig {
             SSLContext sslContext = null;
             if("https".equals(url.getSchema())) {
                 try {
-                    SSLContextBuilder sslContextBuilder = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy());
+                    SSLContextBuilder sslContextBuilder = SSLContexts.custom();
                     sslContext = sslContextBuilder.build();
                 } catch (Exception e) {
                     throw new KDException(BosErrorCode.dataSource, "Create SSLContext for ES HTTPS error");
@@ -169,7 +167,6 @@ public class ESConfig {
                 final SSLContext finalSslContext = sslContext;
                 builder.setHttpClientConfigCallback(rcc -> {
                     rcc.setSSLContext(finalSslContext);
-                    rcc.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
                     rcc.setDefaultCredentialsProvider(credentialsProvider);
                     rcc.setMaxConnPerRoute(LogORMConfig.getMaxPerRouteConn());
                     rcc.setMaxConnTotal(LogORMConfig.getMaxTotalConn());
@@ -189,6 +186,11 @@ public class ESConfig {
             httpRequest.setEndpoint("/");
             httpRequest.setContentType(HttpRequest.ContentType.JSON);
             HttpResponse response = HttpUtils.request(httpRequest);
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // The answer is already read; this client is not used again.
+            }
             if(response.isOk()){
                 try {
                     Map<String, Object> map = JSONUtils.cast(response.getData(), Map.class);

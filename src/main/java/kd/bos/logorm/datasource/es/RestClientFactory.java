@@ -20,8 +20,6 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -81,7 +79,7 @@ public class RestClientFactory {
         SSLContext sslContext = null;
         if("https".equals(httpHosts[0].getSchemeName())) {
             try {
-                SSLContextBuilder sslContextBuilder = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy());
+                SSLContextBuilder sslContextBuilder = SSLContexts.custom();
                 sslContext = sslContextBuilder.build();
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.dataSource, "Create SSLContext for ES HTTPS error");
@@ -95,7 +93,6 @@ public class RestClientFactory {
                     rcc -> {
                         rcc.setDefaultCredentialsProvider(credentialsProvider);
                         rcc.setSSLContext(finalSslContext);
-                        rcc.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
                         /*
                          * 每路由的最大连接数
                          */
@@ -178,9 +175,14 @@ public class RestClientFactory {
             String key = getKey(true, tenantId, accountId);
             ESDataSource ds = POOL.remove(key);
             closeDataSource(ds);
-            key = getKey(false, tenantId, accountId);
-            ds = ARCHIVE_POOL.remove(key);
-            closeDataSource(ds);
+            // Archive clients are keyed by route as well, so the account's client of every route is
+            // dropped, whatever route this thread has.
+            String archivePrefix = key + '#';
+            for (String archiveKey : ARCHIVE_POOL.keySet()) {
+                if (archiveKey.startsWith(archivePrefix)) {
+                    closeDataSource(ARCHIVE_POOL.remove(archiveKey));
+                }
+            }
         } finally {
             lock.unlock();
         }
