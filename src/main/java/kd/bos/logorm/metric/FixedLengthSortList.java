@@ -53,13 +53,11 @@ public class FixedLengthSortList<E extends Comparable<E>> {
         // Once the list reaches resort elements, it is sorted from largest to smallest and only
         // the largest top are kept, so memory stays bounded between trims.
         if (list.size() >= resort) {
-            synchronized (this) {
-                List<E> bak = list;
-                // Adds are serialised, so none lands in the old list after its top are copied.
-                list = Collections.synchronizedList(new ArrayList<>(resort));
-                bak.sort(Comparator.reverseOrder());
-                list.addAll(bak.subList(0, top));
-            }
+            List<E> bak = list;
+            // Adds are serialised, so none lands in the old list after its top are copied.
+            list = Collections.synchronizedList(new ArrayList<>(resort));
+            bak.sort(Comparator.reverseOrder());
+            list.addAll(bak.subList(0, top));
         }
         list.add(e);
     }
