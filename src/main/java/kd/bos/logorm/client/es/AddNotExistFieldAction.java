@@ -38,7 +38,7 @@ public class AddNotExistFieldAction extends ESAction<CompletionResponse>
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         ESConfig.URL url = esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         // The server version is queried on the first configured URL every time build() runs. For
         // version 6 and below, include_type_name=false is added so the body is read as typeless.
         if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {

@@ -88,7 +88,7 @@ public class BatchSaveAction extends ESAction<BulkResponse>
             ESConfig.ESCluster esCluster = ds.getEsCluster();
             ESConfig.URL url = esCluster.getUrls().get(0);
             ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                    esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                    esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
             // Version 6 and below still need a mapping type in the bulk metadata.
             if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {
                 meta.put("_type", "_doc");

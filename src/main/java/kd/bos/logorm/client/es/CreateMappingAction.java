@@ -49,7 +49,7 @@ public class CreateMappingAction extends ESAction<CompletionResponse>
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         ESConfig.URL url = esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {
             // The query string is appended to the index name, so the PUT creates the index and on
             // version 6 and below also asks for a typeless mapping.

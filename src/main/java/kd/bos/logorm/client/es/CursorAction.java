@@ -33,7 +33,7 @@ public class CursorAction extends ESAction<ESQueryCompletionResponse>
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         ESConfig.URL url = esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {
             // Version 6 and below serve SQL under the _xpack path; later versions serve it at
             // /_sql.

@@ -194,7 +194,7 @@ public abstract class ESAction<T extends CompletionResponse> {
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         // Only the first URL is used to find the version; an empty URL list throws here.
         ESConfig.URL url = esCluster.getUrls().get(0);
-        ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null, null);
+        ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null, null);
         esVersion = ElasticSearchUtil.getVersion(elasticsearchConfig);
     }
 }

@@ -39,7 +39,7 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         // Version 6 and below keep mappings under the "_doc" type, so the type segment and
         // include_type_name are added; later versions have no mapping types.
         if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {
@@ -62,7 +62,7 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
             ESConfig.ESCluster esCluster = ds.getEsCluster();
             ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
             ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                    esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                    esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
             if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {
                 throw LogORMExceptionFactory.createWithContext("Get index:%s field but not return %s.", getIndexAllName(index, new Date()), result);
             } else {
@@ -75,7 +75,7 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
-                esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null,null);
+                esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         // This must follow the same version test as build(), since the "properties" node sits
         // under "_doc" only when the request asked for the typed mapping.
         if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {

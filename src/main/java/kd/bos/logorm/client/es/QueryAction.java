@@ -48,7 +48,7 @@ public class QueryAction extends ESAction<QueryCompletionResponse> {
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         // Only the first configured URL is used to probe the server version.
         ESConfig.URL url = esCluster.getUrls().get(0);
-        ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null, null);
+        ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null, null);
         // Servers at major version 6 or below take SQL under /_xpack/sql; later ones take it under
         // /_sql.
         if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {

@@ -37,7 +37,7 @@ public class TranslateAction extends ESAction<TranslateResponse> {
     protected HttpRequest build() {
         ESConfig.ESCluster esCluster = ds.getEsCluster();
         ESConfig.URL url = esCluster.getUrls().get(0);
-        ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getNp1(), url.getSchema(), null, null);
+        ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null, null);
         String uri;
         // Servers at version 6 or below expose translate under /_xpack/sql; later ones under
         // /_sql.

@@ -125,7 +125,7 @@ public class ESConfig {
             return this.username;
         }
 
-        public String getNp1(){
+        public String getPassword(){
             return this.password;
         }
 
@@ -261,7 +261,7 @@ public class ESConfig {
             return name;
         }
 
-        public String getNp1() {
+        public String getPassword() {
             return password;
         }
     }

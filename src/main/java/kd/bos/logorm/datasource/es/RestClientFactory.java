@@ -70,7 +70,7 @@ public class RestClientFactory {
 
     private static ESDataSource config2DataSource(ESConfig.ESCluster esCluster, String schema, boolean archive, String logicArchiveKey){
         String name = esCluster.getUsername();
-        String password = esCluster.getNp1();
+        String password = esCluster.getPassword();
         HttpHost[] httpHosts = new HttpHost[esCluster.getUrls().size()];
         for(int i = 0; i < esCluster.getUrls().size(); i++){
             httpHosts[i] = createHttpHost(esCluster.getUrls().get(i));
