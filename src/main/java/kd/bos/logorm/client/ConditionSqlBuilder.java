@@ -41,7 +41,7 @@ public class ConditionSqlBuilder {
         appendParam(qFilter);
         List<QFilter.QFilterNest> nests = qFilter.getNests(false);
         if (!nests.isEmpty()) {
-            resloveNests(start, nests, nest -> {
+            resolveNests(start, nests, nest -> {
                 sql.append(' ').append(nest.getOp()).append(' ');
                 filter2String(nest.getFilter());
                 return null;
@@ -49,7 +49,7 @@ public class ConditionSqlBuilder {
         }
     }
 
-    private void resloveNests(int start, List<QFilter.QFilterNest> nests, Function<QFilter.QFilterNest, Void> nestFun) {
+    private void resolveNests(int start, List<QFilter.QFilterNest> nests, Function<QFilter.QFilterNest, Void> nestFun) {
         boolean withOr = false;
         boolean allOr = true;
         for (QFilter.QFilterNest nest : nests) {

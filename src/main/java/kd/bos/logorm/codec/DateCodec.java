@@ -168,8 +168,8 @@ public class DateCodec implements Codec<Object> {
         String value = src.asText();
         // Any all-digit text is read as epoch milliseconds first, so "20240101" is taken as
         // millis, never as a date.
-        Matcher number_match = NUMBER_CHECK_PATTERN.matcher(value);
-        if (number_match.find()) {
+        Matcher numberMatcher = NUMBER_CHECK_PATTERN.matcher(value);
+        if (numberMatcher.find()) {
             long millis = Long.parseLong(value);
             // The Calendar is shared and mutated, so each use is locked on it to keep clear, set
             // and read from interleaving across threads.

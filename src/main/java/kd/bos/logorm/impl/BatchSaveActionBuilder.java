@@ -95,8 +95,8 @@ public class BatchSaveActionBuilder {
                 for (int i = 0; i < propertySize; i++) {
 
                     Object value = properties.get(i).getValueFast(object);
-                    EntityProperty property1 = entityMetadataContext.getEntityProperty(i);
-                    row[i] = property1.convertAndGetDefaultValueIfNull(toSimpleColumnValue(value, property1));
+                    EntityProperty entityProperty = entityMetadataContext.getEntityProperty(i);
+                    row[i] = entityProperty.convertAndGetDefaultValueIfNull(toSimpleColumnValue(value, entityProperty));
                 }
             } else {
                 List<IDataEntityProperty> dirtyProperties = dt.getDirtyProperties(object);
@@ -105,8 +105,8 @@ public class BatchSaveActionBuilder {
                 for (IDataEntityProperty dirtyProperty : dirtyProperties) {
                     Object value = dirtyProperty.getValueFast(object);
                     int ordinal = dirtyProperty.getOrdinal();
-                    EntityProperty property1 = entityMetadataContext.getEntityProperty(ordinal);
-                    row[ordinal] = property1.convertAndGetValue(toSimpleColumnValue(value, property1));
+                    EntityProperty entityProperty = entityMetadataContext.getEntityProperty(ordinal);
+                    row[ordinal] = entityProperty.convertAndGetValue(toSimpleColumnValue(value, entityProperty));
                     bitSet.set(ordinal, true);
                 }
             }

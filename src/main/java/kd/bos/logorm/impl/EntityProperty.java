@@ -14,7 +14,7 @@ public class EntityProperty {
     private final String columnName;
     private final int sqlType;
     private final int ordinal;
-    private final IFunction<Object, Object> convertter;
+    private final IFunction<Object, Object> converter;
     private final Supplier<Object> defaultValueGetter;
 
     private final DbMetadataColumn dbMetadataColumn;
@@ -22,14 +22,14 @@ public class EntityProperty {
     public EntityProperty(String propertyName,
                           String columnName,
                           int sqlType, int ordinal,
-                          IFunction<Object, Object> convertter,
+                          IFunction<Object, Object> converter,
                           Supplier<Object> defaultValueGetter,
                           DbMetadataColumn dbMetadataColumn) {
         this.propertyName = propertyName;
         this.columnName = columnName;
         this.sqlType = sqlType;
         this.ordinal = ordinal;
-        this.convertter = convertter;
+        this.converter = converter;
         this.defaultValueGetter = defaultValueGetter;
         this.dbMetadataColumn = dbMetadataColumn;
     }
@@ -56,8 +56,8 @@ public class EntityProperty {
      */
     public Object convertAndGetValue(Object value) {
         Object r = value;
-        if (convertter != null){
-            r = convertter.apply(value);
+        if (converter != null){
+            r = converter.apply(value);
         }
         return r;
     }
@@ -72,8 +72,8 @@ public class EntityProperty {
             if(defaultValueGetter != null) {
                 r = defaultValueGetter.get();
             }
-        }else if (convertter != null){
-            r = convertter.apply(value);
+        }else if (converter != null){
+            r = converter.apply(value);
         }
         return r;
     }

@@ -115,11 +115,11 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
                 client instanceof ElasticSearchClient,
                 PresetPropertyUtils.getSortPropertyName() + " desc").build();
 
-        DataSet ds = queryDataSet1(action);
+        DataSet ds = executeQuery(action);
         return new DynamicObjectCollectionBuilder(entityName, dataEntityMetaProvider, action.getSelect(), ds).build();
     }
 
-    private DataSet queryDataSet1(QueryRequest request) {
+    private DataSet executeQuery(QueryRequest request) {
         RequestContext context = new RequestContext(dataEntityMetaProvider);
         QueryCompletionResponse queryResult = client.query(context, request);
         return queryResult.getDataSet();
@@ -133,7 +133,7 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
                 offset,
                 client instanceof ElasticSearchClient,
                 PresetPropertyUtils.getSortPropertyName() + " desc").build();
-        return queryDataSet1(request);
+        return executeQuery(request);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
                 0,
                 client instanceof ElasticSearchClient,
                 null).build();
-        try (DataSet dataSet = queryDataSet1(request)) {
+        try (DataSet dataSet = executeQuery(request)) {
             if (dataSet.hasNext()) {
                 // The count is read as an int, so values beyond the int range are not representable
                 // here.

@@ -61,12 +61,12 @@ public class PresetPropertyUtils
       return;
     }
     DynamicObjectType dt = ((DynamicObject)objects.get(0)).getDynamicObjectType();
-    ISimpleProperty primaryKeyProperty = (ISimpleProperty)dt.getProperty("opdate");
+    ISimpleProperty opDateProperty = (ISimpleProperty)dt.getProperty("opdate");
     for (DynamicObject object : objects) {
-      Object primary = primaryKeyProperty.getValueFast(object);
+      Object opDate = opDateProperty.getValueFast(object);
       // Unlike the key checks, only null counts as missing here.
-      if (primary == null)
-        primaryKeyProperty.setValueFast(object, new Date());
+      if (opDate == null)
+        opDateProperty.setValueFast(object, new Date());
     }
   }
 

@@ -131,13 +131,13 @@ public class MCApiZKImpl implements MCApi {
 		TENANT_UPDATE.computeIfAbsent(tenantId, k -> {
 			ConfigurationUtil.observeString(String.format("mc.tenant.%s.data", tenantId), null, value -> {
 				List<String> clearKey = new ArrayList<>(CACHE.size());
-				for (String key1: CACHE.keySet()) {
-					if (key1 != null && key1.startsWith(k + '#')) {
-						clearKey.add(key1);
+				for (String cachedKey: CACHE.keySet()) {
+					if (cachedKey != null && cachedKey.startsWith(k + '#')) {
+						clearKey.add(cachedKey);
 					}
 				}
-				for (String key1: clearKey) {
-					CACHE.remove(key1);
+				for (String cachedKey: clearKey) {
+					CACHE.remove(cachedKey);
 				}
 				RestClientFactory.clearCache();
 			});
