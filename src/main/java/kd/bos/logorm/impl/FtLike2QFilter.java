@@ -76,7 +76,7 @@ public class FtLike2QFilter {
             List<QFilter> qFilterList = new ArrayList<>(properties.length * values.length);
             for (String prop : properties) {
                 for (String value : values) {
-                    qFilterList.add(QFilter.of(prop + " like ?", new Object[]{(Object) QMatches.appendWildcard(QMatches.escapeWildcard(value))}));
+                    qFilterList.add(QFilter.of(prop + " like ?", new Object[]{QMatches.appendWildcard(QMatches.escapeWildcard(value))}));
                 }
             }
             // The list is non-empty here because both arrays were checked to hold at least one

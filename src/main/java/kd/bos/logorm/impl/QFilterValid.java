@@ -64,7 +64,7 @@ public class QFilterValid implements ParameterValid<QFilter> {
             // 过滤属性不能是函数表达式
             SelectFields s = SelectFields.parseFrom(object.getProperty());
             // A property that parses to a function call, such as concat(a,b), is rejected.
-            if ((Object) s.getExpr() instanceof UnresolvedFuncall) {
+            if (s.getExpr() instanceof UnresolvedFuncall) {
                 throw LogORMExceptionFactory.createWithContext(BosRes.get("bos-logormengine", "UnsupportedExpressProperty", "不支持在过滤属性中内嵌表达式：{0}。",
                         new Object[]{object.toString()}));
             }

@@ -23,7 +23,7 @@ public class EachUtils
   {
     if ((object instanceof Collection))
     {
-      Collection<?> collection = (Collection)object;
+      Collection<?> collection = (Collection<?>)object;
       List<Object> result = new ArrayList<>(collection.size());
       for (Object value : collection) {
         result.add(handleItem.apply(value));
@@ -32,7 +32,7 @@ public class EachUtils
     }
     if ((object instanceof Iterable))
     {
-      Iterable<?> iterable = (Iterable)object;
+      Iterable<?> iterable = (Iterable<?>)object;
       // A plain Iterable gives no size, so the capacity of 128 is only a starting guess.
       List<Object> result = new ArrayList<>(128);
       for (Object value : iterable) {
@@ -44,7 +44,7 @@ public class EachUtils
       return eachArray(object, handleItem);
     }
     // Any other value counts as one item, so the result always has exactly one element.
-    return Lists.newArrayList(new Object[] { handleItem.apply(object) });
+    return Lists.newArrayList(handleItem.apply(object));
   }
 
   /**
@@ -60,7 +60,7 @@ public class EachUtils
       int[] array = (int[])object;
       result = new ArrayList<>(array.length);
       for (int i : array) {
-        result.add(handleItem.apply(Integer.valueOf(i)));
+        result.add(handleItem.apply(i));
       }
     }
     else if ((object instanceof long[]))
@@ -68,7 +68,7 @@ public class EachUtils
       long[] array = (long[])object;
       result = new ArrayList<>(array.length);
       for (long i : array) {
-        result.add(handleItem.apply(Long.valueOf(i)));
+        result.add(handleItem.apply(i));
       }
     }
     else if ((object instanceof float[]))
@@ -76,7 +76,7 @@ public class EachUtils
       float[] array = (float[])object;
       result = new ArrayList<>(array.length);
       for (float i : array) {
-        result.add(handleItem.apply(Float.valueOf(i)));
+        result.add(handleItem.apply(i));
       }
     }
     else if ((object instanceof double[]))
@@ -84,13 +84,13 @@ public class EachUtils
       double[] array = (double[])object;
       result = new ArrayList<>(array.length);
       for (double i : array) {
-        result.add(handleItem.apply(Double.valueOf(i)));
+        result.add(handleItem.apply(i));
       }
     }
     else
     {
       if (!(object instanceof Object[])) {
-        throw LogORMExceptionFactory.create("Unsupported array param type: %s", new Object[] { ObjectTypeUtils.getTypeName(object) });
+        throw LogORMExceptionFactory.create("Unsupported array param type: %s", ObjectTypeUtils.getTypeName(object));
       }
       Object[] array = (Object[])object;
       result = new ArrayList<>(array.length);

@@ -23,15 +23,15 @@ public class PresetPropertyUtils
     if (objects.isEmpty()) {
       return;
     }
-    DynamicObjectType dt = ((DynamicObject)objects.get(0)).getDynamicObjectType();
+    DynamicObjectType dt = objects.get(0).getDynamicObjectType();
     ISimpleProperty primaryKeyProperty = dt.getPrimaryKey();
 
     for (int i = 0; i < objects.size(); i++) {
-      DynamicObject object = (DynamicObject)objects.get(i);
+      DynamicObject object = objects.get(i);
       Object primary = primaryKeyProperty.getValueFast(object);
       // Zero counts as missing only when it is a Long; an Integer 0 passes.
       if ((primary == null) || (Long.valueOf(0L).equals(primary))) {
-        throw LogORMExceptionFactory.createWithContext("Batch update fail, row:%d pk is null.", new Object[] { Integer.valueOf(i) });
+        throw LogORMExceptionFactory.createWithContext("Batch update fail, row:%d pk is null.", i);
       }
     }
   }
@@ -43,12 +43,12 @@ public class PresetPropertyUtils
     if (objects.isEmpty()) {
       return;
     }
-    DynamicObjectType dt = ((DynamicObject)objects.get(0)).getDynamicObjectType();
+    DynamicObjectType dt = objects.get(0).getDynamicObjectType();
     ISimpleProperty primaryKeyProperty = dt.getPrimaryKey();
     for (DynamicObject object : objects) {
       Object primary = primaryKeyProperty.getValueFast(object);
       if ((primary == null) || (Long.valueOf(0L).equals(primary)))
-        primaryKeyProperty.setValueFast(object, Long.valueOf(ID.genLongId()));
+        primaryKeyProperty.setValueFast(object, ID.genLongId());
     }
   }
 
@@ -60,7 +60,7 @@ public class PresetPropertyUtils
     if (objects.isEmpty()) {
       return;
     }
-    DynamicObjectType dt = ((DynamicObject)objects.get(0)).getDynamicObjectType();
+    DynamicObjectType dt = objects.get(0).getDynamicObjectType();
     ISimpleProperty opDateProperty = (ISimpleProperty)dt.getProperty("opdate");
     for (DynamicObject object : objects) {
       Object opDate = opDateProperty.getValueFast(object);

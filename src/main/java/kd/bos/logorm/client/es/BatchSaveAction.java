@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import java.util.BitSet;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,7 +83,7 @@ public class BatchSaveAction extends ESAction<BulkResponse>
             meta.put("_id", row[request.getPrimaryValueIndex()]);
             // Each row goes to the slice for its own operation date, so one batch can write to
             // several daily indexes.
-            meta.put("_index", getIndexSliceName(request.getTable(), (Date)request.getOptDate().get(i)));
+            meta.put("_index", getIndexSliceName(request.getTable(), request.getOptDate().get(i)));
             ESConfig.ESCluster esCluster = ds.getEsCluster();
             ESConfig.URL url = esCluster.getUrls().get(0);
             ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),

@@ -37,7 +37,7 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
         String idx = getIndexAllName(index, new Date());
         String uri = "/%s";
         ESConfig.ESCluster esCluster = ds.getEsCluster();
-        ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
+        ESConfig.URL url = esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
                 esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         // Version 6 and below keep mappings under the "_doc" type, so the type segment and
@@ -60,7 +60,7 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
         // generic error carrying the raw response, newer ones get IndexNotFoundException.
         if(!indexIterator.hasNext()) {
             ESConfig.ESCluster esCluster = ds.getEsCluster();
-            ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
+            ESConfig.URL url = esCluster.getUrls().get(0);
             ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
                     esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
             if (ElasticSearchUtil.getVersion(elasticsearchConfig) <= 6) {
@@ -73,7 +73,7 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
         GetIndexFieldResponse response = new GetIndexFieldResponse(indexName);
         root = (ObjectNode) root.get(indexName).get("mappings");
         ESConfig.ESCluster esCluster = ds.getEsCluster();
-        ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
+        ESConfig.URL url = esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(),
                 esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         // This must follow the same version test as build(), since the "properties" node sits

@@ -31,7 +31,7 @@ public class IndexExistAction extends ESAction<CompletionResponse> {
         String uri = '/' + sliceTableName +"/_mapping";
         HttpRequest.RequestType requestType ;
         ESConfig.ESCluster esCluster = ds.getEsCluster();
-        ESConfig.URL url = (ESConfig.URL) esCluster.getUrls().get(0);
+        ESConfig.URL url = esCluster.getUrls().get(0);
         ElasticsearchConfig elasticsearchConfig = new ElasticsearchConfig(url.getHost(), url.getPort(), esCluster.getUsername(), esCluster.getPassword(), url.getSchema(), null,null);
         // On version 6 and below a HEAD on the "_doc" type mapping checks existence without a
         // body; later versions have no types, so the mapping is fetched with GET.

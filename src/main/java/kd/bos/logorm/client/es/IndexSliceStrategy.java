@@ -60,7 +60,7 @@ public interface IndexSliceStrategy {
             case MONTH:
                 return MonthIndexSliceStrategyImpl.INSTANCE;
             default:
-                throw LogORMExceptionFactory.createWithContext("Unknown index slice strategy: %s.", (Object)strategy);
+                throw LogORMExceptionFactory.createWithContext("Unknown index slice strategy: %s.", strategy);
         }
     }
 }
