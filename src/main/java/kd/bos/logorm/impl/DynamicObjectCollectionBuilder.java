@@ -56,7 +56,7 @@ public class DynamicObjectCollectionBuilder {
             QueryRequest.SelectItem p = select[i];
             IDataEntityProperty iDataEntityProperty = dtProperties.get(p.getPropertyName());
             if (iDataEntityProperty != null) {
-                queryProperty[i] = dtProperties.get(p.getPropertyName());
+                queryProperty[i] = iDataEntityProperty;
             } else {
                 // A select item with no matching property gets a simple property typed from the
                 // result column at the same index.

@@ -78,8 +78,7 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
                 System.arraycopy(rsp.getIds(), 0, ids, pos, rsp.getIds().length);
                 pos += rsp.getIds().length;
             }
-            BulkResponse response = new BulkResponse(warnings, result, ids);
-            return response;
+            return new BulkResponse(warnings, result, ids);
         } else {
             return save(objects, operator);
         }

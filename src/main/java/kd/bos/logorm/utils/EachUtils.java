@@ -19,7 +19,7 @@ public class EachUtils
    * Turns a collection, iterable, array or single value into a list of handler results, keeping
    * order. A null argument fails on getClass.
    */
-  public static List<Object> eachArrayOrCollection(Object object, java.util.function.Function<Object, Object> handleItem)
+  public static List<Object> eachArrayOrCollection(Object object, Function<Object, Object> handleItem)
   {
     if ((object instanceof Collection))
     {
@@ -51,7 +51,7 @@ public class EachUtils
    * Primitive arrays are boxed per element. Only int, long, float, double and reference arrays are
    * handled; byte, short, char and boolean arrays throw.
    */
-  private static List<Object> eachArray(Object object, java.util.function.Function<Object, Object> handleItem)
+  private static List<Object> eachArray(Object object, Function<Object, Object> handleItem)
   {
     List<Object> result;
 

@@ -102,8 +102,8 @@ public class HttpRequest
    * Builds the low-level client request from the method name and endpoint. Headers and query
    * parameters are added only when their maps are non-null.
    */
-  public org.elasticsearch.client.Request getESRequest() throws IOException {
-    org.elasticsearch.client.Request inner = new org.elasticsearch.client.Request(this.requestType.name(), this.endpoint);
+  public Request getESRequest() throws IOException {
+    Request inner = new Request(this.requestType.name(), this.endpoint);
 
     RequestOptions.Builder reqOpsBuilder = RequestOptions.DEFAULT.toBuilder();
     if (this.header != null) {
@@ -139,7 +139,7 @@ public class HttpRequest
       // Null and empty maps both print as the literal text "null".
       return "null";
     }
-    List<String> kvs = new ArrayList(map.size());
+    List<String> kvs = new ArrayList<>(map.size());
     // Pairs join in the map's own iteration order, e.g. {a=1, b=2} with "&" gives "a=1&b=2".
     BiConsumer<String, String> c = (k, v) -> kvs.add(k + "=" + v);
 

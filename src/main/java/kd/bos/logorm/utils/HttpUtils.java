@@ -22,8 +22,8 @@ public class HttpUtils
   {
     try
     {
-      kd.bos.api.Probe.touch("http");
-      org.elasticsearch.client.Response esResponse = request.getClient().performRequest(request.getESRequest());
+      Probe.touch("http");
+      Response esResponse = request.getClient().performRequest(request.getESRequest());
       String rspString = null;
 
       HttpEntity httpEntity = esResponse.getEntity();

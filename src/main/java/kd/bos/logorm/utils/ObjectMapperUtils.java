@@ -22,7 +22,7 @@ public class ObjectMapperUtils
   private static final ObjectMapper mapperWithIndent = new ObjectMapper();
 
   static {
-    SimpleModule simpleModule = new SimpleModule("LogORMModule", new com.fasterxml.jackson.core.Version(1, 0, 0, null));
+    SimpleModule simpleModule = new SimpleModule("LogORMModule", new Version(1, 0, 0, null));
 
     // Every ElasticSearchObjectSerializable is written through the single shared serializer
     // instance.

@@ -101,8 +101,7 @@ public class MCApiZKImpl implements MCApi {
 				// Account numbers are compared trimmed and lower-cased, so "ABC " and "abc" count
 				// as duplicates across all tenants.
 				String accountNumber = ((String) dc.get("datacenternumber")).trim();
-				String schema = accountNumber;
-				schema = schema.toLowerCase(Locale.ENGLISH);
+				String schema = accountNumber.toLowerCase(Locale.ENGLISH);
 				if (accountSet.contains(schema)) {
 					checkException = LogORMExceptionFactory.createWithContext("duplicate account number: " + accountNumber);
 					throw checkException;
@@ -187,8 +186,7 @@ public class MCApiZKImpl implements MCApi {
 				throw LogORMExceptionFactory.createWithContext("MC config error: isEslogEnable not found.", ex);
 			}
 
-			String schema = accountNumber;
-			schema = schema.toLowerCase(Locale.ENGLISH);
+			String schema = accountNumber.toLowerCase(Locale.ENGLISH);
 
 			ESConfig config;
 			if (!enableElastic) {
