@@ -21,7 +21,7 @@ public class EachUtils
    */
   public static List<Object> eachArrayOrCollection(Object object, Function<Object, Object> handleItem)
   {
-    if ((object instanceof Collection))
+    if (object instanceof Collection)
     {
       Collection<?> collection = (Collection<?>)object;
       List<Object> result = new ArrayList<>(collection.size());
@@ -30,7 +30,7 @@ public class EachUtils
       }
       return result;
     }
-    if ((object instanceof Iterable))
+    if (object instanceof Iterable)
     {
       Iterable<?> iterable = (Iterable<?>)object;
       // A plain Iterable gives no size, so the capacity of 128 is only a starting guess.
@@ -55,7 +55,7 @@ public class EachUtils
   {
     List<Object> result;
 
-    if ((object instanceof int[]))
+    if (object instanceof int[])
     {
       int[] array = (int[])object;
       result = new ArrayList<>(array.length);
@@ -63,7 +63,7 @@ public class EachUtils
         result.add(handleItem.apply(i));
       }
     }
-    else if ((object instanceof long[]))
+    else if (object instanceof long[])
     {
       long[] array = (long[])object;
       result = new ArrayList<>(array.length);
@@ -71,7 +71,7 @@ public class EachUtils
         result.add(handleItem.apply(i));
       }
     }
-    else if ((object instanceof float[]))
+    else if (object instanceof float[])
     {
       float[] array = (float[])object;
       result = new ArrayList<>(array.length);
@@ -79,7 +79,7 @@ public class EachUtils
         result.add(handleItem.apply(i));
       }
     }
-    else if ((object instanceof double[]))
+    else if (object instanceof double[])
     {
       double[] array = (double[])object;
       result = new ArrayList<>(array.length);

@@ -207,8 +207,8 @@ public class MCApiZKImpl implements MCApi {
 						String archiveKey = (String) item.get("key");
 						String archiveName = (String) item.get("name");
 						@SuppressWarnings("unchecked")
-						Map<String, Object> archiveItemConfigList = (Map<String, Object>) item.get("esCluster");
-						ESConfig.ESCluster archiveCluster = parseConfig(archiveItemConfigList, check);
+						Map<String, Object> archiveClusterConfig = (Map<String, Object>) item.get("esCluster");
+						ESConfig.ESCluster archiveCluster = parseConfig(archiveClusterConfig, check);
 						// Archive entries are keyed by lower-cased key, keeping the original key
 						// inside the info.
 						archiveInfo.put(archiveKey.toLowerCase(),

@@ -135,9 +135,9 @@ public class RestClientFactory {
         if(archiveMap.isEmpty()){
             throw new KDException(BosErrorCode.dataSource, String.format("Archive route dataSource not found,rc:%s#%s", tenantId, accountId));
         }
-        int indexLg = archiveRouteKey.indexOf("$");
-        String realArchiveKey = archiveRouteKey.substring(0, indexLg);
-        String logicSuffix = archiveRouteKey.substring(indexLg);
+        int suffixStart = archiveRouteKey.indexOf("$");
+        String realArchiveKey = archiveRouteKey.substring(0, suffixStart);
+        String logicSuffix = archiveRouteKey.substring(suffixStart);
         ESConfig.ESCluster esCluster = archiveMap.get(realArchiveKey).getEsCluster();
         if(esCluster == null || esCluster.getUrls().isEmpty()){
             throw new KDException(BosErrorCode.dataSource, String.format("Not found elastic archive data source,rc:%s#%s", tenantId, accountId));
